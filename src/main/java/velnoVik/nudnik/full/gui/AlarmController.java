@@ -38,6 +38,7 @@ public class AlarmController extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NudnikContext.setContext(getApplicationContext());
 		setTheme(android.R.style.Theme_Light);
 		getListView().setBackgroundResource(R.color.solid_gray);
 

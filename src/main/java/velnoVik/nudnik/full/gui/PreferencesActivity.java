@@ -2,6 +2,7 @@ package velnoVik.nudnik.full.gui;
 
 import velnoVik.nudnik.full.R;
 import velnoVik.nudnik.full.persistence.exceptions.DBException;
+import velnoVik.nudnik.full.tools.NudnikContext;
 import velnoVik.nudnik.full.tools.NudnikTools;
 import velnoVik.nudnik.full.tools.calendar.CalendarEventEntity;
 import velnoVik.nudnik.full.tools.calendar.CalendarInfoDao;
@@ -43,6 +44,7 @@ public class PreferencesActivity extends PreferenceActivity
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        NudnikContext.setContext(getApplicationContext());
 
         // The file name must be set before addPreferencesFromResource, so that the preferences
         // inflated from R.xml.nudnik read and write "PrefsFile" rather than the default

@@ -87,8 +87,8 @@ public class EventsLookerService extends Service {
 						while(!eventEntityNext.isAlarmAfter(eventEntity))
 						{
 							setReminder(eventEntityNext);
+							if (++i == calendarEventsList.size()) break;
 							eventEntityNext = calendarEventsList.get(i);
-							i++;
 						}
 
 					}
@@ -109,8 +109,8 @@ public class EventsLookerService extends Service {
 							while(!eventEntityNext.isAlarmAfter(eventEntity))
 							{
 								setReminder(eventEntityNext);
+								if (++i == calendarEventsList.size()) break;
 								eventEntityNext = calendarEventsList.get(i);
-								i++;	
 							}
 							
 							if(NudnikTools.ShouldShowUpcomingEvent(context))

@@ -153,7 +153,7 @@ public class StandardNotification extends Service {
 					if (!NudnikTools.isFullVersion(context) || NudnikTools.useDefaultAlarm(context)) {
 						ringtoneURI = Uri.parse("android.resource://"
 								+ context.getString(R.string.nudnikPackage)
-								+ "/" + R.raw.rharp);
+								+ "/" + R.raw.bird_notif);
 					} else {
 
 						ringtoneURI = NudnikTools

@@ -168,8 +168,8 @@ public class CalendarRead {
 		// Entries whose reminder time has already passed are dropped. The list stays ordered by
 		// isAfter.
 		if (calEvent.getAbsoluteReminderTime().after(new Date())) {
-			// Fast path: append when the event is later than the current last entry.
-			if (calEventsArray.size() == 0 || calEvent.isAfter(calEventsArray.get(calEventsArray.size() - 1))) {
+			// Fast path: append when the event is not earlier than the current last entry.
+			if (calEventsArray.size() == 0 || !calEventsArray.get(calEventsArray.size() - 1).isAfter(calEvent)) {
 				calEventsArray.add(calEvent);
 			} else {
 				//search location

@@ -1,0 +1,126 @@
+package velnoVik.nudnik.full;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import calendarprovider.CalendarProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import velnoVik.nudnik.full.persistence.DBManager;
+import velnoVik.nudnik.full.persistence.DbConst;
+import velnoVik.nudnik.full.receivers.VelnoVikPhoneStateListener;
+import velnoVik.nudnik.full.tools.NudnikContext;
+
+/**
+ * The host's part in tests: a fresh app state per test, the calendar stand-in filled the way a
+ * calendar app would, and started services run as Android would run them.
+ */
+public final class Host {
+
+	public static final long MINUTE = 60000L;
+
+	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * The app keeps its context and database handle in statics, which outlive a test in
+	 * Robolectric's class loader: start each test with no context and an empty database.
+	 */
+	public static void reset() throws Exception {
+		// the app's context must be in place when DBManager's singleton is first built
+		set(NudnikContext.class, "context", app());
+		set(DBManager.class, "context", app());
+		Field handle = DBManager.class.getDeclaredField("sgMobileDB");
+		handle.setAccessible(true);
+		((SQLiteDatabase) handle.get(null)).close();
+		handle.set(null, app().openOrCreateDatabase(DbConst.DB_NAME, Context.MODE_PRIVATE, null));
+		set(NudnikContext.class, "context", null);
+		VelnoVikPhoneStateListener.PHONE_STATE = 0;
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+	}
+
+	private static void set(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	public static long calendar(String name, int color) {
+		ContentValues values = new ContentValues();
+		values.put("displayName", name);
+		values.put("color", color);
+		return insert(CalendarProvider.CALENDARS, values);
+	}
+
+	/** An event of an hour that begins at begin, with one reminder row per entry of reminders. */
+	public static long event(String title, long begin, long calendarId, boolean allDay, int... reminders) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("dtstart", begin);
+		values.put("dtend", begin + 60 * MINUTE);
+		values.put("description", title + " notes");
+		values.put("calendar_id", calendarId);
+		values.put("eventLocation", "Room 1");
+		values.put("hasAlarm", reminders.length > 0 ? 1 : 0);
+		values.put("allDay", allDay ? 1 : 0);
+		long id = insert(CalendarProvider.EVENTS, values);
+		for (int minutes : reminders) {
+			ContentValues reminder = new ContentValues();
+			reminder.put("event_id", id);
+			reminder.put("minutes", minutes);
+			insert(CalendarProvider.REMINDERS, reminder);
+		}
+		return id;
+	}
+
+	private static long insert(Uri uri, ContentValues values) {
+		return Long.parseLong(app().getContentResolver().insert(uri, values).getLastPathSegment());
+	}
+
+	/** Sends a broadcast as the system would and delivers it. */
+	public static void deliver(android.app.PendingIntent pendingIntent) throws Exception {
+		pendingIntent.send();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Runs every service that has been started, as Android would: create, start, and destroy
+	 * once it stops itself. Returns the services that are still running.
+	 */
+	public static List<Service> runStartedServices() throws Exception {
+		List<Service> running = new ArrayList<Service>();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			ComponentName component = intent.getComponent();
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+			ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+			} else {
+				running.add(controller.get());
+			}
+		}
+		return running;
+	}
+}
