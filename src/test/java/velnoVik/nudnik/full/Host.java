@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -26,6 +27,7 @@ import velnoVik.nudnik.full.persistence.DBManager;
 import velnoVik.nudnik.full.persistence.DbConst;
 import velnoVik.nudnik.full.receivers.VelnoVikPhoneStateListener;
 import velnoVik.nudnik.full.tools.NudnikContext;
+import velnoVik.nudnik.full.tools.NudnikTools;
 
 /**
  * The host's part in tests: a fresh app state per test, the calendar stand-in filled the way a
@@ -63,6 +65,17 @@ public final class Host {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Sets a setting the way the settings screen stores it: booleans as such, the rest as text. */
+	public static void setting(int key, Object value) {
+		SharedPreferences.Editor editor = app().getSharedPreferences(NudnikTools.PREFS_NAME, Context.MODE_PRIVATE).edit();
+		if (value instanceof Boolean) {
+			editor.putBoolean(app().getString(key), (Boolean) value);
+		} else {
+			editor.putString(app().getString(key), value.toString());
+		}
+		editor.commit();
 	}
 
 	public static long calendar(String name, int color) {

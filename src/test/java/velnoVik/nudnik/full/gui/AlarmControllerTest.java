@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velnoVik.nudnik.full.Host.MINUTE;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -15,8 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import velnoVik.nudnik.full.Host;
+import velnoVik.nudnik.full.R;
 import velnoVik.nudnik.full.tools.NudnikContext;
 import velnoVik.nudnik.full.tools.calendar.CalendarEventDao;
 import velnoVik.nudnik.full.tools.calendar.CalendarEventEntity;
@@ -55,5 +65,43 @@ public class AlarmControllerTest {
 		assertEquals(ShowEvent.class.getName(), shown.getComponent().getClassName());
 		assertEquals("Dentist", shown.getStringExtra("CurrentReminderTitle"));
 		assertEquals(30, shown.getIntExtra("CurrentReminderReminder", 0));
+	}
+
+	@Test
+	public void headerOpensTheChosenCalendarAppAndTheMenuDoesWhatItSays() throws Exception {
+		ComponentName calendarApp = new ComponentName("org.host.calendar", "org.host.calendar.Main");
+		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(calendarApp);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(calendarApp, launcher);
+		AlarmController activity = Robolectric.buildActivity(AlarmController.class).setup().get();
+		ShadowActivity screen = shadowOf(activity);
+
+		activity.getListView().performItemClick(null, 0, 0);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("org.host.calendar", chooser.getListView().getItemAtPosition(0));
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(calendarApp, screen.getNextStartedActivity().getComponent());
+		// the choice is kept: the next tap opens it at once
+		activity.getListView().performItemClick(null, 0, 0);
+		assertEquals(calendarApp, screen.getNextStartedActivity().getComponent());
+
+		Host.event("Added later", System.currentTimeMillis() + 60 * MINUTE, Host.calendar("Work", 0), false, 5);
+		assertEquals(0, activity.getListAdapter().getCount());
+		assertTrue(screen.clickMenuItem(R.id.menu_refresh_item));
+		assertEquals(1, activity.getListAdapter().getCount());
+
+		screen.clickMenuItem(R.id.menu_settings_item);
+		assertEquals(PreferencesActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+
+		screen.clickMenuItem(R.id.menu_help_item);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Nudnik nags you"));
+
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("Buy the full version", menu.getItem(3).getTitle().toString());
+		activity.onOptionsItemSelected(menu.getItem(3));
+		assertEquals("market://search?q=pname:velnoVik.nudnik.full", screen.getNextStartedActivity().getDataString());
 	}
 }
