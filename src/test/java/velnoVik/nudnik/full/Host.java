@@ -2,6 +2,7 @@ package velnoVik.nudnik.full;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import calendarprovider.CalendarProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -108,6 +110,23 @@ public final class Host {
 
 	private static long insert(Uri uri, ContentValues values) {
 		return Long.parseLong(app().getContentResolver().insert(uri, values).getLastPathSegment());
+	}
+
+	/** The alarms scheduled for a receiver class, as AlarmManager holds them. */
+	public static List<ScheduledAlarm> alarmsFor(Class<?> receiver) {
+		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+				found.add(alarm);
+			}
+		}
+		return found;
+	}
+
+	/** Fires an alarm as the system would, and runs the services that it starts. */
+	public static void fire(ScheduledAlarm alarm) throws Exception {
+		deliver(alarm.operation);
+		runStartedServices();
 	}
 
 	/** Sends a broadcast as the system would and delivers it. */

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import velnoVik.nudnik.full.Host;
@@ -50,24 +49,9 @@ public class ReminderAlarmTest {
 		notifications = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	static List<ScheduledAlarm> alarmsFor(Class<?> receiver) {
-		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
-		for (ScheduledAlarm alarm : shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
-				found.add(alarm);
-			}
-		}
-		return found;
-	}
-
 	private static void runLooker() throws Exception {
 		Host.app().sendBroadcast(new Intent(Host.app(), EventsLookerAlarm.class));
 		ShadowLooper.idleMainLooper();
-		Host.runStartedServices();
-	}
-
-	private static void fire(ScheduledAlarm alarm) throws Exception {
-		Host.deliver(alarm.operation);
 		Host.runStartedServices();
 	}
 
@@ -77,8 +61,8 @@ public class ReminderAlarmTest {
 		Host.event("Lunch", now + 120 * MINUTE, work, false, 10);
 		NudnikTools.startEventLookerAlarm(Host.app());
 
-		fire(alarmsFor(EventsLookerAlarm.class).get(0));
-		List<ScheduledAlarm> reminders = alarmsFor(RepeatingAlarm.class);
+		Host.fire(Host.alarmsFor(EventsLookerAlarm.class).get(0));
+		List<ScheduledAlarm> reminders = Host.alarmsFor(RepeatingAlarm.class);
 		assertEquals(1, reminders.size());
 		assertEquals(now + 20 * MINUTE, reminders.get(0).triggerAtTime);
 		assertEquals(10000L, reminders.get(0).interval);
@@ -86,7 +70,7 @@ public class ReminderAlarmTest {
 		assertEquals("Next reminder", ongoing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Standup", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		fire(reminders.get(0));
+		Host.fire(reminders.get(0));
 		Notification alarm = notifications.getNotification((int) standup);
 		assertEquals("Nudnik", alarm.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Standup", alarm.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -102,19 +86,19 @@ public class ReminderAlarmTest {
 		Host.event("Standup", now + 30 * MINUTE, work, false, 10);
 		Host.setting(R.string.nudink_alarm_settings, "0");
 		runLooker();
-		assertTrue(alarmsFor(OneShotAlarm.class).isEmpty());
-		assertTrue(alarmsFor(RepeatingAlarm.class).isEmpty());
+		assertTrue(Host.alarmsFor(OneShotAlarm.class).isEmpty());
+		assertTrue(Host.alarmsFor(RepeatingAlarm.class).isEmpty());
 
 		Host.setting(R.string.nudink_alarm_settings, "1");
 		runLooker();
-		assertEquals(now + 20 * MINUTE, alarmsFor(OneShotAlarm.class).get(0).triggerAtTime);
-		assertEquals(0L, alarmsFor(OneShotAlarm.class).get(0).interval);
+		assertEquals(now + 20 * MINUTE, Host.alarmsFor(OneShotAlarm.class).get(0).triggerAtTime);
+		assertEquals(0L, Host.alarmsFor(OneShotAlarm.class).get(0).interval);
 
 		NudnikTools.clearReminder(Host.app());
 		Host.setting(R.string.nudink_alarm_settings, "2");
 		Host.setting(R.string.pref_repeat_alarm_interval, "30");
 		runLooker();
-		assertEquals(30000L, alarmsFor(RepeatingAlarm.class).get(0).interval);
+		assertEquals(30000L, Host.alarmsFor(RepeatingAlarm.class).get(0).interval);
 	}
 
 	@Test
@@ -123,8 +107,8 @@ public class ReminderAlarmTest {
 		CalendarEventEntity late = new CalendarEventEntity(4, "Late", now - 20 * MINUTE, now, 5, "", (int) work, "", Host.app());
 		NudnikTools.scheduelAlarm(now - 25 * MINUTE, late, Host.app());
 
-		fire(alarmsFor(RepeatingAlarm.class).get(0));
-		assertTrue(alarmsFor(RepeatingAlarm.class).isEmpty());
+		Host.fire(Host.alarmsFor(RepeatingAlarm.class).get(0));
+		assertTrue(Host.alarmsFor(RepeatingAlarm.class).isEmpty());
 		assertEquals(0, notifications.size());
 	}
 
@@ -132,22 +116,22 @@ public class ReminderAlarmTest {
 	public void theLookerReschedulesOnlyForAnotherEventOrAMovedReminder() throws Exception {
 		Host.event("Standup", now + 30 * MINUTE, work, false, 10);
 		runLooker();
-		ScheduledAlarm first = alarmsFor(RepeatingAlarm.class).get(0);
+		ScheduledAlarm first = Host.alarmsFor(RepeatingAlarm.class).get(0);
 		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
 		alarms.cancel(first.operation);
 
 		runLooker();
-		assertTrue(alarmsFor(RepeatingAlarm.class).isEmpty());
+		assertTrue(Host.alarmsFor(RepeatingAlarm.class).isEmpty());
 
 		// the saved reminder was 5 minutes earlier than the calendar's now
 		Host.app().getSharedPreferences(NudnikTools.PREFS_NAME, 0).edit().putInt(NudnikTools.CURRENT_REMINDER_REMIND, 15).commit();
 		runLooker();
-		assertEquals(now + 20 * MINUTE, alarmsFor(RepeatingAlarm.class).get(0).triggerAtTime);
+		assertEquals(now + 20 * MINUTE, Host.alarmsFor(RepeatingAlarm.class).get(0).triggerAtTime);
 
 		Host.event("Coffee", now + 15 * MINUTE, work, false, 5);
 		runLooker();
-		assertEquals(now + 10 * MINUTE, alarmsFor(RepeatingAlarm.class).get(0).triggerAtTime);
-		assertEquals(1, alarmsFor(RepeatingAlarm.class).size());
+		assertEquals(now + 10 * MINUTE, Host.alarmsFor(RepeatingAlarm.class).get(0).triggerAtTime);
+		assertEquals(1, Host.alarmsFor(RepeatingAlarm.class).size());
 		assertEquals("Coffee", Host.app().getSharedPreferences(NudnikTools.PREFS_NAME, 0).getString(NudnikTools.CURRENT_REMINDER_TITLE, ""));
 	}
 
@@ -156,7 +140,7 @@ public class ReminderAlarmTest {
 		Host.event("Standup", now + 30 * MINUTE, work, false, 10);
 		Host.event("Retro", now + 30 * MINUTE, work, false, 10);
 		runLooker();
-		List<ScheduledAlarm> reminders = alarmsFor(RepeatingAlarm.class);
+		List<ScheduledAlarm> reminders = Host.alarmsFor(RepeatingAlarm.class);
 		assertEquals(2, reminders.size());
 		assertEquals(reminders.get(0).triggerAtTime, reminders.get(1).triggerAtTime);
 		assertEquals("Next reminder (1)", notifications.getNotification(-1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -169,7 +153,7 @@ public class ReminderAlarmTest {
 		Host.setting(R.string.nudnik_notif_vibrate, false);
 		CalendarEventEntity standup = new CalendarEventEntity(8, "Standup", now + 10 * MINUTE, now + 20 * MINUTE, 10, "", (int) work, "", Host.app());
 		NudnikTools.scheduelAlarm(now, standup, Host.app());
-		fire(alarmsFor(RepeatingAlarm.class).get(0));
+		Host.fire(Host.alarmsFor(RepeatingAlarm.class).get(0));
 		Notification idle = notifications.getNotification(8);
 		assertEquals(0xffffffff, idle.ledARGB);
 		assertArrayEquals(FREE_PATTERN, idle.vibrate);
@@ -177,7 +161,7 @@ public class ReminderAlarmTest {
 		Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		ShadowLooper.idleMainLooper();
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		fire(alarmsFor(RepeatingAlarm.class).get(0));
+		Host.fire(Host.alarmsFor(RepeatingAlarm.class).get(0));
 		Notification inCall = notifications.getNotification(8);
 		assertNull(inCall.sound);
 		assertNull(inCall.vibrate);
