@@ -139,8 +139,8 @@ public final class Host {
 	 * Runs every service that has been started, as Android would: create, start, and destroy
 	 * once it stops itself. Returns the services that are still running.
 	 */
-	public static List<Service> runStartedServices() throws Exception {
-		List<Service> running = new ArrayList<Service>();
+	public static List<ServiceController<? extends Service>> runStartedServices() throws Exception {
+		List<ServiceController<? extends Service>> running = new ArrayList<ServiceController<? extends Service>>();
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			ComponentName component = intent.getComponent();
@@ -150,7 +150,7 @@ public final class Host {
 			if (shadowOf(controller.get()).isStoppedBySelf()) {
 				controller.destroy();
 			} else {
-				running.add(controller.get());
+				running.add(controller);
 			}
 		}
 		return running;
