@@ -53,6 +53,7 @@ public class AlarmControllerTest {
 		AlarmController activity = Robolectric.buildActivity(AlarmController.class).setup().get();
 
 		assertNotNull(NudnikContext.getContext());
+		assertEquals(10, Host.app().getApplicationInfo().targetSdkVersion);
 		ListAdapter rows = activity.getListAdapter();
 		assertEquals(3, rows.getCount());
 		assertTrue(((String) rows.getItem(0)).startsWith("Standup\n"));

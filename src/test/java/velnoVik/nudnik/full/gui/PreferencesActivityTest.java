@@ -30,6 +30,7 @@ import java.util.List;
 import velnoVik.nudnik.full.Host;
 import velnoVik.nudnik.full.R;
 import velnoVik.nudnik.full.receivers.RepeatingAlarm;
+import velnoVik.nudnik.full.tools.NudnikContext;
 import velnoVik.nudnik.full.tools.NudnikTools;
 import velnoVik.nudnik.full.tools.calendar.CalendarInfoDao;
 import velnoVik.nudnik.full.tools.calendar.CalendarInfoEntity;
@@ -84,6 +85,7 @@ public class PreferencesActivityTest {
 
 	@Test
 	public void everySettingIsThereAndTheClickItemsDoTheirJobs() throws Exception {
+		assertNotNull(NudnikContext.getContext());
 		for (int key : KEYS) {
 			assertNotNull(settings.getString(key), settings.findPreference(settings.getString(key)));
 		}
