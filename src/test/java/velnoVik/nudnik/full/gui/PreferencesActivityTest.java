@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -127,6 +128,11 @@ public class PreferencesActivityTest {
 		tap(R.string.nudnik_ongoing_next_event_key);
 		assertEquals(false, NudnikTools.ShouldShowUpcomingEvent(settings));
 		assertNull(shadowOf(notifications).getNotification(-1));
+
+		tap(R.string.nudnik_event_show);
+		assertEquals(CarouselActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		tap(R.string.nudnik_reset_calendar_app_settings);
+		assertEquals("You will be asked for the calendar app next time", ShadowToast.getTextOfLatestToast());
 
 		// nested screens are clicked items too, and carry keys
 		tap(R.string.advanced_pref_screen);

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Vibrator;
 
 import org.junit.Before;
@@ -57,11 +58,14 @@ public class ShakeItServiceTest {
 		long now = System.currentTimeMillis();
 		CalendarEventEntity reminder = new CalendarEventEntity(5, "Standup", now + 10 * MINUTE, now + 20 * MINUTE, 10, "", 1, "", Host.app());
 		NudnikTools.scheduelAlarm(now, reminder, Host.app());
+		AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		Host.deliver(Host.alarmsFor(RepeatingAlarm.class).get(0).operation);
 		List<ServiceController<? extends Service>> running = Host.runStartedServices();
 		assertEquals(1, running.size());
 		ServiceController<? extends Service> shake = running.get(0);
 		assertTrue(shake.get() instanceof ShakeIt_service);
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 
 		move(15, 5);
 		move(-15, -5);
@@ -74,6 +78,7 @@ public class ShakeItServiceTest {
 		assertTrue(shadowOf(shake.get()).isStoppedBySelf());
 		shake.destroy();
 		assertTrue(Host.alarmsFor(RepeatingAlarm.class).isEmpty());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
 		Vibrator vibrator = (Vibrator) Host.app().getSystemService(Context.VIBRATOR_SERVICE);
 		assertArrayEquals(new long[] { 200, 200, 200 }, shadowOf(vibrator).getPattern());
 		// shake to snooze is for the full version only
