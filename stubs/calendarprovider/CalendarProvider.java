@@ -1,3 +1,4 @@
+// Stand-in, for tests and the start: Android's calendar provider (see README).
 package calendarprovider;
 
 import android.content.ContentProvider;

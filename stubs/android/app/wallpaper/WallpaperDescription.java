@@ -1,3 +1,4 @@
+// Stand-in, for tests only: an SDK 36 class that Robolectric 4.18.1 refers to (see README).
 package android.app.wallpaper;
 
 import android.util.SparseArray;
