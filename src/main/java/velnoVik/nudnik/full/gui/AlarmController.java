@@ -87,14 +87,13 @@ public class AlarmController extends ListActivity {
 		listView.setItemsCanFocus(false);
 		currentReminderView.setText(getString(R.string.nudnik_reminders_list_title));
 
-		try {
-			// On a refresh the header and adapter already exist. Adding a header after
-			// setListAdapter throws on older Android, and the catch then only refreshes the
-			// adapter over the rebuilt list.
+		// On a refresh the header and adapter already exist, so only the adapter is refreshed
+		// over the rebuilt list and the header is never added twice.
+		if (arrayAdapter == null) {
 			listView.addHeaderView(currentReminderView);
 			arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, EventsDisplayArray);
 			setListAdapter(arrayAdapter);
-		} catch (Exception e) {
+		} else {
 			arrayAdapter.notifyDataSetChanged();
 		}
 

@@ -88,11 +88,6 @@ public class AlarmControllerTest {
 		activity.getListView().performItemClick(null, 0, 0);
 		assertEquals(calendarApp, screen.getNextStartedActivity().getComponent());
 
-		Host.event("Added later", System.currentTimeMillis() + 60 * MINUTE, Host.calendar("Work", 0), false, 5);
-		assertEquals(0, activity.getListAdapter().getCount());
-		assertTrue(screen.clickMenuItem(R.id.menu_refresh_item));
-		assertEquals(1, activity.getListAdapter().getCount());
-
 		screen.clickMenuItem(R.id.menu_settings_item);
 		assertEquals(PreferencesActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
 
@@ -104,5 +99,22 @@ public class AlarmControllerTest {
 		assertEquals("Buy the full version", menu.getItem(3).getTitle().toString());
 		activity.onOptionsItemSelected(menu.getItem(3));
 		assertEquals("market://search?q=pname:velnoVik.nudnik.full", screen.getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void refreshRebuildsTheRowsUnderOneHeader() throws Exception {
+		long now = System.currentTimeMillis();
+		long work = Host.calendar("Work", 0);
+		Host.event("Standup", now + 60 * MINUTE, work, false, 10);
+		AlarmController activity = Robolectric.buildActivity(AlarmController.class).setup().get();
+		Host.event("Added later", now + 120 * MINUTE, work, false, 5);
+
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh_item));
+		ListView list = activity.getListView();
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(3, list.getCount());
+		assertTrue(((String) list.getItemAtPosition(2)).startsWith("Added later\n"));
+		list.performItemClick(null, 2, 2);
+		assertEquals("Added later", shadowOf(activity).getNextStartedActivity().getStringExtra("CurrentReminderTitle"));
 	}
 }
