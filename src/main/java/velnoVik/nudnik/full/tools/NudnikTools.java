@@ -928,13 +928,14 @@ public class NudnikTools {
 
 	public static String formatAM_PM(Integer hours, Integer minutes) {
 		String am_pm;
-		// Hours 13 to 23 become 1 to 11 with "pm": (14, 30) gives "2:30pm".
-		if (hours > 12 ) {
+		// Hours 12 to 23 take "pm" and 0 to 11 "am"; 0 and 12 show as 12: (14, 30) gives "2:30pm",
+		// (12, 30) "12:30pm" and (0, 15) "12:15am".
+		if (hours >= 12 ) {
 			am_pm = "pm";
-			hours = hours - 12;
 		} else {
 			am_pm = "am";
 		}
+		hours = (hours + 11) % 12 + 1;
 		String wholeTime = formatNormal(hours, minutes);
 		return wholeTime + am_pm;
 	}
