@@ -54,8 +54,8 @@ public class ShowEvent extends Activity {
 	CalendarEventEntity currentReminder;
 
 	/**
-	 * Gates resetNotificationAlarm, clearNotificationFromBar and the stop toasts. Within this
-	 * class it is only ever true.
+	 * Gates resetNotificationAlarm, clearNotificationFromBar and the stop toasts. Taken from the
+	 * launching intent's EXTRA_RESET_ALARM, true when the extra is absent.
 	 */
 	private Boolean canResetAlarm = true;
 
@@ -153,6 +153,7 @@ public class ShowEvent extends Activity {
 		 */
 		currentReminder = new CalendarEventEntity();
 		Bundle extras = getIntent().getExtras();
+		canResetAlarm = getIntent().getBooleanExtra(EXTRA_RESET_ALARM, true);
 		currentReminder.loadReminderFromIntent(extras);
 
 		/*

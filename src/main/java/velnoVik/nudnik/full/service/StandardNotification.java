@@ -102,9 +102,11 @@ public class StandardNotification extends Service {
 			text = currentCalendarEvent.getTitle();
 			intent = currentCalendarEvent.sendReminderToIntent(this,
 					ShowEvent.class);
-			// Passes true here; the ongoing notification in EventsLookerService passes false.
+			// Passes true here; the ongoing notification in EventsLookerService passes false. Its
+			// own request code keeps this PendingIntent apart from the ongoing one for the same
+			// reminder, whose intent is otherwise equal.
 			intent.putExtra("EXTRA_RESET_ALARM", true);
-			contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			contentIntent = PendingIntent.getActivity(this, 1, intent, 0);
 
 		}
 		

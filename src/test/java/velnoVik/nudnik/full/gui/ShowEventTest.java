@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static velnoVik.nudnik.full.Host.MINUTE;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +60,21 @@ public class ShowEventTest {
 	}
 
 	private static ShowEvent show(CalendarEventEntity reminder) {
-		Intent intent = reminder.sendReminderToIntent(Host.app(), ShowEvent.class);
-		intent.putExtra(ShowEvent.EXTRA_RESET_ALARM, false);
+		return show(reminder.sendReminderToIntent(Host.app(), ShowEvent.class));
+	}
+
+	private static ShowEvent show(Intent intent) {
 		return Robolectric.buildActivity(ShowEvent.class, intent).setup().get();
+	}
+
+	private static ShowEvent open(AlarmController list, int row) {
+		list.getListView().performItemClick(null, row, row);
+		return show(shadowOf(list).getNextStartedActivity());
+	}
+
+	private static ShowEvent tap(Notification notification) throws Exception {
+		notification.contentIntent.send();
+		return show(shadowOf(Host.app()).getNextStartedActivity());
 	}
 
 	private static String text(ShowEvent screen, int id) {
@@ -174,5 +189,60 @@ public class ShowEventTest {
 		ShowEvent twoDays = show(reminder(start, start + 24 * 60 * MINUTE, 60));
 		assertEquals("Reminder 1h", text(twoDays, R.id.TextView_EventReminder));
 		assertEquals(5, text(twoDays, R.id.TextView_EventTime).split(",").length);
+	}
+
+	@Test
+	public void lookingAtAReminderFromTheListLeavesItAndItsSnoozeSet() throws Exception {
+		Host.event("Standup", now + 30 * MINUTE, personal, false, 10);
+		AlarmController list = Robolectric.buildActivity(AlarmController.class).setup().get();
+		Host.fire(Host.alarmsFor(EventsLookerAlarm.class).get(0));
+		ShowEvent screen = open(list, 1);
+		assertEquals("Standup", text(screen, R.id.TextView_EventTitle));
+		assertEquals(1, Host.alarmsFor(RepeatingAlarm.class).size());
+
+		screen.findViewById(R.id.Button_Snooze).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(list).clickMenuItem(R.id.menu_refresh_item);
+		assertEquals("Snooze for: Standup", text(open(list, 1), R.id.TextView_EventTitle));
+		shadowOf(list).clickMenuItem(R.id.menu_refresh_item);
+		assertTrue(((String) list.getListAdapter().getItem(0)).startsWith("Snooze for: Standup\n"));
+		assertEquals(2, Host.alarmsFor(RepeatingAlarm.class).size());
+		assertEquals(1, new CalendarEventDao().getAll().size());
+	}
+
+	@Test
+	public void theRingingNotificationStopsTheAlarmWhileTheOngoingOneOnlyShowsIt() throws Exception {
+		long standup = Host.event("Standup", now + 30 * MINUTE, personal, false, 10);
+		AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		NudnikTools.startEventLookerAlarm(Host.app());
+		Host.fire(Host.alarmsFor(EventsLookerAlarm.class).get(0));
+		Host.fire(Host.alarmsFor(RepeatingAlarm.class).get(0));
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+		assertEquals("Standup", text(tap(shadowOf(notifications).getNotification(-1)), R.id.TextView_EventTitle));
+		assertEquals(1, Host.alarmsFor(RepeatingAlarm.class).size());
+
+		assertEquals("Standup", text(tap(shadowOf(notifications).getNotification((int) standup)), R.id.TextView_EventTitle));
+		assertTrue(Host.alarmsFor(RepeatingAlarm.class).isEmpty());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+	}
+
+	@Test
+	public void twelveHourTimesShowNoonAndMidnightAsTwelve() {
+		Settings.System.putString(Host.app().getContentResolver(), Settings.System.TIME_12_24, "12");
+		Calendar begin = Calendar.getInstance();
+		begin.add(Calendar.DAY_OF_MONTH, 2);
+		begin.set(Calendar.HOUR_OF_DAY, 12);
+		begin.set(Calendar.MINUTE, 30);
+		long noon = begin.getTimeInMillis();
+		assertTrue(text(show(reminder(noon, noon + 180 * MINUTE, 10)), R.id.TextView_EventTime).endsWith(", 12:30pm - 3:30pm"));
+
+		begin.set(Calendar.HOUR_OF_DAY, 0);
+		begin.set(Calendar.MINUTE, 15);
+		long midnight = begin.getTimeInMillis();
+		assertTrue(text(show(reminder(midnight, midnight + 60 * MINUTE, 10)), R.id.TextView_EventTime).endsWith(", 12:15am - 1:15am"));
 	}
 }
