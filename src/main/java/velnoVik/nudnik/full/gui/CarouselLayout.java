@@ -443,6 +443,8 @@ public class CarouselLayout extends ViewGroup {
 		if (adapter != null) {
 
 			mAdapter = adapter;
+			// The previous adapter's views go; only the new adapter's items are shown.
+			removeAllViews();
 
 			// A new adapter always restarts at the first item.
 			mCurrentItem = 0;
@@ -580,6 +582,8 @@ public class CarouselLayout extends ViewGroup {
 		// Without this the framework never calls getChildStaticTransformation, and no scale or
 		// rotation is applied.
 		setStaticTransformationsEnabled(true);
+		// Without this getChildDrawingOrder is never asked, and children draw by index.
+		setChildrenDrawingOrderEnabled(true);
 
 		setOnTouchListener(new OnTouchListener() {
 
@@ -867,14 +871,15 @@ public class CarouselLayout extends ViewGroup {
 			offsetFromCenter = (float) middlePointX / mSpaceBetweenViews;
 		}
 
-		// The centered child keeps an untouched transformation but still reports one.
+		// The parent hands every child the same transformation, so the centered child gets it
+		// cleared, as the identity, and the others build theirs on it.
+		transformation.clear();
 		if (offsetFromCenter != 0) {
 
 			// Each step away shrinks by SCALE_RATIO again: 2 steps give 0.9 squared, 0.81.
 			float scale = (float) Math.pow(SCALE_RATIO,
 					Math.abs(offsetFromCenter));
 
-			transformation.clear();
 			transformation.setTransformationType(Transformation.TYPE_MATRIX);
 
 			Matrix temp = transformation.getMatrix();
@@ -882,7 +887,7 @@ public class CarouselLayout extends ViewGroup {
 			temp.setScale(scale, scale);
 
 			if (mTranslatateEnbabled)
-				temp.setTranslate(mTranslate * Math.abs(offsetFromCenter), 0);
+				temp.postTranslate(mTranslate * Math.abs(offsetFromCenter), 0);
 
 			// Children on one side scale around their top center, on the other around their bottom
 			// center.
