@@ -168,6 +168,7 @@ public final class R {
         public static final int nudnik_alert_events_summary=0x7f080012;
         public static final int nudnik_am_pm_settings=0x7f080045;
         public static final int nudnik_am_pm_settings_summary=0x7f080046;
+        public static final int nudnik_calendar_choice_error=0x7f08007b;
         public static final int nudnik_calendar_choice_key=0x7f080077;
         public static final int nudnik_calendar_choice_summary=0x7f080014;
         public static final int nudnik_calendar_choice_title=0x7f080015;

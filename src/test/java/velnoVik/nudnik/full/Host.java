@@ -1,5 +1,6 @@
 package velnoVik.nudnik.full;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -39,7 +41,26 @@ public final class Host {
 
 	public static final long MINUTE = 60000L;
 
+	/** Every cursor that the calendar stand-in hands out in a test. */
+	private static final List<Cursor> CURSORS = new ArrayList<Cursor>();
+
+	/** The calendar stand-in, keeping the cursors it hands out so a test can see them closed. */
+	public static class WatchedCalendar extends CalendarProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			CURSORS.add(cursor);
+			return cursor;
+		}
+	}
+
 	private Host() {
+	}
+
+	public static void assertCursorsClosed() {
+		for (Cursor cursor : CURSORS) {
+			assertTrue(cursor.isClosed());
+		}
 	}
 
 	public static Application app() {
@@ -60,7 +81,13 @@ public final class Host {
 		handle.set(null, app().openOrCreateDatabase(DbConst.DB_NAME, Context.MODE_PRIVATE, null));
 		set(NudnikContext.class, "context", null);
 		VelnoVikPhoneStateListener.PHONE_STATE = 0;
-		Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY);
+		CURSORS.clear();
+		Robolectric.setupContentProvider(WatchedCalendar.class, CalendarProvider.AUTHORITY);
+	}
+
+	/** Puts the app's database handle on a read-only connection to its file, as when storage fails. */
+	public static void readOnlyDatabase() throws Exception {
+		set(DBManager.class, "sgMobileDB", SQLiteDatabase.openDatabase(app().getDatabasePath(DbConst.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY));
 	}
 
 	private static void set(Class<?> owner, String name, Object value) throws Exception {

@@ -191,10 +191,10 @@ public class AlarmController extends ListActivity {
 			return;
 
 		} else if ((calEventsArray.size() == 0)
-				|| calEvent
-						.isAlarmAfter((CalendarEventEntity) calEventsArray.get(calEventsArray.size() - 1))) {
+				|| !((CalendarEventEntity) calEventsArray.get(calEventsArray.size() - 1))
+						.isAlarmAfter(calEvent)) {
 			// first case - we have an empty array, need no sorting, just add the event
-			// second case - calEvent is later then the last calEvent in the array
+			// second case - calEvent is not earlier than the last calEvent in the array
 			calEventsArray.add(calEvent);
 			return;
 		}
@@ -210,7 +210,7 @@ public class AlarmController extends ListActivity {
 			}
 
 		}
-		// no later reminder found, the event is not added
+		// not reached: the last entry is later than calEvent
 		return;
 	}
 }

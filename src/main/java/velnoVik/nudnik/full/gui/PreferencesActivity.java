@@ -164,8 +164,8 @@ public class PreferencesActivity extends PreferenceActivity
 
         final EditText edtText = (EditText)chooseTimeViewGroup.findViewById(R.id.EditText_CustomPicker);
 
-        // Each button keeps its own running value in its tag, both starting at 200 and moving by
-        // 10 per press. Typing in the field does not change either tag.
+        // Each button steps the value shown in the field by 10, whether typed or stepped; with
+        // nothing usable in the field it steps the last value it showed, starting at 200.
         Integer number = Integer.valueOf(200);
         edtText.setText(number.toString());
 
@@ -174,7 +174,12 @@ public class PreferencesActivity extends PreferenceActivity
         btnPls.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-                Integer number = (Integer)v.getTag();
+                Integer number;
+                try {
+                    number = Integer.valueOf(edtText.getText().toString());
+                } catch (NumberFormatException e) {
+                    number = (Integer)v.getTag();
+                }
                 number += 10;
                 edtText.setText(number.toString());
                 v.setTag(number);
@@ -186,7 +191,12 @@ public class PreferencesActivity extends PreferenceActivity
         btnMns.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-                Integer number = (Integer)v.getTag();
+                Integer number;
+                try {
+                    number = Integer.valueOf(edtText.getText().toString());
+                } catch (NumberFormatException e) {
+                    number = (Integer)v.getTag();
+                }
                 number -= 10;
                 edtText.setText(number.toString());
                 v.setTag(number);
@@ -252,17 +262,21 @@ public class PreferencesActivity extends PreferenceActivity
                             Integer.parseInt(_id)), displayName);
             calendars.add(calendarInfoEntity);
         }
+        cursor.close();
         final int size = calendars.size();
         String[] strArray = new String[size];
         final ArrayList<Boolean>    checkedItems = new ArrayList<Boolean>(size);
         
-        // If loading fails, the list stays empty and every calendar starts unchecked.
+        // If loading fails, the user is told and the dialog is not opened, so its OK cannot
+        // erase the remembered choice.
         final CalendarInfoDao   calendarInfoDao = new CalendarInfoDao();
         ArrayList<CalendarInfoEntity> calendarInfoArrayList = new ArrayList<CalendarInfoEntity>();
         try {
             calendarInfoArrayList = calendarInfoDao.getAll();
         } catch (DBException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, R.string.nudnik_calendar_choice_error, Toast.LENGTH_LONG).show();
+            return;
         }
         
         //Init the boolean array with what we 
@@ -301,7 +315,7 @@ public class PreferencesActivity extends PreferenceActivity
                 try {
                     // The table is dropped and recreated, then only the checked calendars are
                     // stored, so it holds exactly the current choice. A DBException stops the
-                    // loop, leaving only the calendars stored before it.
+                    // loop, leaving only the calendars stored before it, and the user is told.
                     calendarInfoDao.dropTable();
                     calendarInfoDao.createTable();
                     for (int i = 0; i < size; ++i) {
@@ -312,6 +326,8 @@ public class PreferencesActivity extends PreferenceActivity
                     }
                 } catch (DBException e) {
                     e.printStackTrace();
+                    Toast.makeText(PreferencesActivity.this, R.string.nudnik_calendar_choice_error,
+                            Toast.LENGTH_LONG).show();
                 }
             }
         })

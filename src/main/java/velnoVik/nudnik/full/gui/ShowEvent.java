@@ -214,15 +214,16 @@ public class ShowEvent extends Activity {
 		// Apply the preference regarding the font sie to be used
 		float textSize = NudnikTools.getTextFontSize(this);
 
-		// getTextSize returns pixels while setTextSize(float) takes sp, so the base also scales
-		// with density. For example, 14sp at density 2 reads 28, and with a preference of 2 it
-		// becomes 30sp.
-		eventTitle.setTextSize(eventTitle.getTextSize() + textSize);
-		eventTime.setTextSize(eventTime.getTextSize() + textSize);
-		eventReminder.setTextSize(eventReminder.getTextSize() + textSize);
-		eventLocation.setTextSize(eventLocation.getTextSize() + textSize);
-		eventDescription.setTextSize(eventDescription.getTextSize() + textSize);
-		eventCalendar.setTextSize(eventCalendar.getTextSize() + textSize);
+		// getTextSize returns pixels while setTextSize(float) takes sp, so the base is turned back
+		// into sp first. For example, 14sp at density 2 reads 28px, and with a preference of 2 it
+		// becomes 16sp.
+		float scale = getResources().getDisplayMetrics().scaledDensity;
+		eventTitle.setTextSize(eventTitle.getTextSize() / scale + textSize);
+		eventTime.setTextSize(eventTime.getTextSize() / scale + textSize);
+		eventReminder.setTextSize(eventReminder.getTextSize() / scale + textSize);
+		eventLocation.setTextSize(eventLocation.getTextSize() / scale + textSize);
+		eventDescription.setTextSize(eventDescription.getTextSize() / scale + textSize);
+		eventCalendar.setTextSize(eventCalendar.getTextSize() / scale + textSize);
 
 		StringBuilder dateTimeFormat = dateTimeFormmater();
 
@@ -577,6 +578,7 @@ public class ShowEvent extends Activity {
 			ret.add(1, color);
 
 		}
+		cursor.close();
 
 		return ret;
 	}

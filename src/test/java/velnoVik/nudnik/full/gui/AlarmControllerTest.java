@@ -49,16 +49,22 @@ public class AlarmControllerTest {
 		snoozed.setSnooze(true);
 		snoozed.setAlarmStartTime(now + 70 * MINUTE);
 		new CalendarEventDao().persistEntity(snoozed);
+		// snoozed to the very time of the last reminder, Dentist's
+		CalendarEventEntity plants = new CalendarEventEntity(98, "Water plants", now, now + MINUTE, 0, "", (int) work, "", Host.app());
+		plants.setSnooze(true);
+		plants.setAlarmStartTime(now + 90 * MINUTE);
+		new CalendarEventDao().persistEntity(plants);
 
 		AlarmController activity = Robolectric.buildActivity(AlarmController.class).setup().get();
 
 		assertNotNull(NudnikContext.getContext());
 		assertEquals(10, Host.app().getApplicationInfo().targetSdkVersion);
 		ListAdapter rows = activity.getListAdapter();
-		assertEquals(3, rows.getCount());
+		assertEquals(4, rows.getCount());
 		assertTrue(((String) rows.getItem(0)).startsWith("Standup\n"));
 		assertTrue(((String) rows.getItem(1)).startsWith("Snooze for: Call mum\n"));
 		assertTrue(((String) rows.getItem(2)).startsWith("Dentist\n"));
+		assertTrue(((String) rows.getItem(3)).startsWith("Snooze for: Water plants\n"));
 
 		ListView list = activity.getListView();
 		list.performItemClick(null, 3, 3);

@@ -30,6 +30,7 @@ import java.util.List;
 
 import velnoVik.nudnik.full.Host;
 import velnoVik.nudnik.full.R;
+import velnoVik.nudnik.full.persistence.DBManager;
 import velnoVik.nudnik.full.receivers.RepeatingAlarm;
 import velnoVik.nudnik.full.tools.NudnikContext;
 import velnoVik.nudnik.full.tools.NudnikTools;
@@ -103,6 +104,7 @@ public class PreferencesActivityTest {
 		assertEquals(1, skipped.size());
 		assertEquals("Home", skipped.get(0).getDisplayName());
 		assertTrue(CalendarRead.readCalendar(Host.app()).isEmpty());
+		Host.assertCursorsClosed();
 
 		tap(R.string.nudnik_vibration_patterns_key);
 		AlertDialog patterns = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,9 +117,14 @@ public class PreferencesActivityTest {
 		AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
 		custom.findViewById(R.id.ButtonPlus).performClick();
 		custom.findViewById(R.id.ButtonPlus).performClick();
-		assertEquals("220", ((EditText) custom.findViewById(R.id.EditText_CustomPicker)).getText().toString());
+		EditText millis = (EditText) custom.findViewById(R.id.EditText_CustomPicker);
+		assertEquals("220", millis.getText().toString());
+		custom.findViewById(R.id.ButtonMinus).performClick();
+		assertEquals("210", millis.getText().toString());
+		millis.setText("300");
+		custom.findViewById(R.id.ButtonPlus).performClick();
 		ok(custom);
-		assertEquals(220, NudnikTools.getVibrationPatternChoice(settings));
+		assertEquals(310, NudnikTools.getVibrationPatternChoice(settings));
 
 		tap(R.string.nudnik_test_notification_key);
 		long alarm = Host.alarmsFor(RepeatingAlarm.class).get(0).triggerAtTime;
@@ -136,5 +143,28 @@ public class PreferencesActivityTest {
 
 		// nested screens are clicked items too, and carry keys
 		tap(R.string.advanced_pref_screen);
+	}
+
+	@Test
+	public void calendarsToSkipThatCannotBeReadOrSavedAreReportedAndTheStoredChoiceKept() throws Exception {
+		long work = Host.calendar("Work", 0);
+		Host.calendar("Home", 0);
+		// a table that lacks the columns read
+		new CalendarInfoDao().dropTable();
+		DBManager.getInstance().createTable("CalendarInfoEntity", new String[] { "id" }, new String[] { "Integer" });
+		tap(R.string.nudnik_calendar_choice_key);
+		assertEquals("The calendars to skip could not be read or saved", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		new CalendarInfoDao().dropTable();
+		new CalendarInfoDao().persistEntity(new CalendarInfoEntity((int) work, "Work"));
+		Host.readOnlyDatabase();
+		ShadowToast.reset();
+		tap(R.string.nudnik_calendar_choice_key);
+		AlertDialog calendars = ShadowAlertDialog.getLatestAlertDialog();
+		calendars.getListView().performItemClick(null, 1, 1);
+		ok(calendars);
+		assertEquals("The calendars to skip could not be read or saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("Work", new CalendarInfoDao().getAll().get(0).getDisplayName());
 	}
 }

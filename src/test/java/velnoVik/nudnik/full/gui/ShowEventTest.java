@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,6 +98,7 @@ public class ShowEventTest {
 		assertEquals(R.drawable.blackboard, shadowOf(root.getBackground()).getCreatedFromResId());
 		assertEquals(2, ((ViewGroup) screen.findViewById(R.id.LinearLayout_extras)).getChildCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.Button_StopAlarm).getVisibility());
+		Host.assertCursorsClosed();
 
 		ShadowActivity shadow = shadowOf(screen);
 		shadow.clickMenuItem(R.id.menu_settings_item);
@@ -244,5 +246,14 @@ public class ShowEventTest {
 		begin.set(Calendar.MINUTE, 15);
 		long midnight = begin.getTimeInMillis();
 		assertTrue(text(show(reminder(midnight, midnight + 60 * MINUTE, 10)), R.id.TextView_EventTime).endsWith(", 12:15am - 1:15am"));
+	}
+
+	@Test
+	public void theFontSettingAddsToTheTextSizeAtEveryScreenDensity() {
+		Host.setting(R.string.nudnik_choose_font_key, "2");
+		CalendarEventEntity dentist = reminder(now + 30 * MINUTE, now + 60 * MINUTE, 10);
+		float atDensityOne = ((TextView) show(dentist).findViewById(R.id.TextView_EventTitle)).getTextSize();
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		assertEquals(2 * atDensityOne, ((TextView) show(dentist).findViewById(R.id.TextView_EventTitle)).getTextSize(), 0.01f);
 	}
 }
