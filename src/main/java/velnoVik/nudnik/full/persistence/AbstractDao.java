@@ -190,7 +190,9 @@ public abstract class AbstractDao<T extends DaoEntity> {
 			}
 		}
 
-		j = 0;
+		// The class's own fields follow the superSize kept superclass fields, so the superclass
+		// fields that were skipped count as skipped here too.
+		j = realSuperSize - superSize;
 		for(int i = realSuperSize; i < (realSize + realSuperSize); i++) {
 			VelnoVikDaoField FieldAnnotation = fields[i-realSuperSize].getAnnotation(VelnoVikDaoField.class);
 			if (FieldAnnotation != null) {
@@ -339,13 +341,19 @@ public abstract class AbstractDao<T extends DaoEntity> {
 						// still lands on its field.
 						String fieldName = getEntityFieldName(c.getColumnName(i));
 						// getField resolves only public fields, so a selected column whose field
-						// is not public raises NoSuchFieldException, wrapped as DBException.
+						// is not public raises NoSuchFieldException, wrapped as DBException once
+						// the cursor is closed.
 						Field field = this.entity.getField(fieldName);
 						putValueInField(ent, c, i, field);
 					} catch (SecurityException e) {
+						c.close();
 						throw new DBException(e);
 					} catch (NoSuchFieldException e) {
+						c.close();
 						throw new DBException(e);
+					} catch (DBException e) {
+						c.close();
+						throw e;
 					}
 				}
 				entityList.add(ent);

@@ -147,8 +147,12 @@ public class DBManager extends SQLiteOpenHelper {
 	 * @throws DBException
 	 */
 	public boolean deleteDB() throws DBException {
-		// Does not close or clear the static handle.
-		return context.deleteDatabase(DbConst.DB_NAME);
+		// The shared handle is closed first and then reopened on a new, empty database, so later
+		// calls do not write to the deleted file.
+		closeDB();
+		boolean deleted = context.deleteDatabase(DbConst.DB_NAME);
+		openOrCreateDB();
+		return deleted;
 	}
 	
 	/**
@@ -184,8 +188,11 @@ public class DBManager extends SQLiteOpenHelper {
 	 */
 	@Override
 	protected void finalize() throws Throwable {
-		// Closes the shared static handle, which affects every DAO using it.
-		closeDB();
+		// Only the singleton closes the shared static handle, which every DAO uses; another
+		// instance going away leaves it open.
+		if (this == instance) {
+			closeDB();
+		}
 	}
 	
 	/**

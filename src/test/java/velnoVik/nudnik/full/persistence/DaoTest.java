@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import velnoVik.nudnik.full.Host;
+import velnoVik.nudnik.full.persistence.exceptions.DBException;
 import velnoVik.nudnik.full.tools.calendar.CalendarEventDao;
 import velnoVik.nudnik.full.tools.calendar.CalendarEventEntity;
 import velnoVik.nudnik.full.tools.calendar.CalendarInfoDao;
@@ -79,5 +82,67 @@ public class DaoTest {
 		assertEquals(Integer.valueOf(5), read.getCalId());
 		assertEquals("Work", read.getDisplayName());
 		assertEquals(calendar.getId(), read.getId());
+	}
+
+	public abstract static class Labelled extends DaoEntity {
+		public String unsaved;
+		@VelnoVikDaoField
+		public String label;
+	}
+
+	public static class Note extends Labelled {
+		@VelnoVikDaoField
+		public Integer pages;
+	}
+
+	private Cursor lastCursor;
+
+	@Test
+	public void onlyAnnotatedFieldsAreMappedAndAFailedReadClosesItsCursor() throws Exception {
+		AbstractDao<Note> notes = new AbstractDao<Note>(Note.class) {
+			public void persistEntity(Note note) throws DBException {
+				insertInto(note);
+			}
+
+			protected Note getNewInstance() {
+				return new Note();
+			}
+		};
+		Note note = new Note();
+		note.label = "Groceries";
+		note.pages = 2;
+		notes.persistEntity(note);
+		Note read = notes.getAll().get(0);
+		assertEquals("Groceries", read.label);
+		assertEquals(Integer.valueOf(2), read.pages);
+
+		CalendarEventDao events = new CalendarEventDao() {
+			public Cursor query(String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) throws DBException {
+				return lastCursor = super.query(columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+			}
+		};
+		events.persistEntity(new CalendarEventEntity(7, "Dentist", 3600000L, 7200000L, 15, "", 3, "", Host.app()));
+		try {
+			events.queryList(new String[] { "title AS headline" }, null, null, null, null, null, null);
+			throw new AssertionError("no field is named headline");
+		} catch (DBException expected) {
+			assertTrue(lastCursor.isClosed());
+		}
+	}
+
+	@Test
+	public void theSharedDatabaseOutlivesAnotherManagerAndIsNewAfterADelete() throws Throwable {
+		CalendarEventDao events = new CalendarEventDao();
+		events.persistEntity(new CalendarEventEntity(7, "Dentist", 3600000L, 7200000L, 15, "", 3, "", Host.app()));
+		// what the garbage collector does to a manager made with the public constructor
+		new DBManager(Host.app()).finalize();
+		assertEquals(1, events.getAll().size());
+
+		assertTrue(DBManager.getInstance().deleteDB());
+		events = new CalendarEventDao();
+		assertTrue(events.getAll().isEmpty());
+		events.persistEntity(new CalendarEventEntity(8, "Standup", 3600000L, 7200000L, 15, "", 3, "", Host.app()));
+		assertTrue(Host.app().getDatabasePath(DbConst.DB_NAME).exists());
+		assertEquals(1, new CalendarEventDao().getAll().size());
 	}
 }
