@@ -7,12 +7,12 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 public class ServiceReceiver extends BroadcastReceiver {
+	// One listener for every broadcast: listening with it again renews its registration rather
+	// than adding another listener. It updates the static PHONE_STATE.
+	private static VelnoVikPhoneStateListener phoneListener = new VelnoVikPhoneStateListener();
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Each broadcast registers a new listener, and all of them update the same static
-		// PHONE_STATE.
-		VelnoVikPhoneStateListener phoneListener= new VelnoVikPhoneStateListener();
 		TelephonyManager telephonyManager =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
 		telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 

@@ -102,6 +102,12 @@ public class ShakeIt_service extends Service implements SensorEventListener{
 
 	@Override
 	public void onStart(Intent intent, int startId){
+		// A restart after the process was killed brings a null intent and no reminder to shake
+		// off, so the service just stops.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		
 		currentCalendarEvent = new CalendarEventEntity();
 		// Each start replaces the reminder with the one from the latest intent.

@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import velnoVik.nudnik.full.Host;
 import velnoVik.nudnik.full.R;
@@ -166,5 +169,12 @@ public class ReminderAlarmTest {
 		assertNull(inCall.sound);
 		assertNull(inCall.vibrate);
 		assertEquals(0xffffffff, inCall.ledARGB);
+
+		// a later broadcast renews the one listener rather than adding another
+		Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		ShadowLooper.idleMainLooper();
+		Field listeners = ShadowTelephonyManager.class.getDeclaredField("phoneStateRegistrations");
+		listeners.setAccessible(true);
+		assertEquals(1, ((Map<?, ?>) listeners.get(shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)))).size());
 	}
 }

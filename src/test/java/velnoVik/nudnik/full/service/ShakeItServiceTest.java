@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -83,5 +84,12 @@ public class ShakeItServiceTest {
 		assertArrayEquals(new long[] { 200, 200, 200 }, shadowOf(vibrator).getPattern());
 		// shake to snooze is for the full version only
 		assertTrue(new CalendarEventDao().getAll().isEmpty());
+	}
+
+	@Test
+	public void restartedWithoutItsIntentItStopsAtOnce() {
+		ShakeIt_service restarted = Robolectric.buildService(ShakeIt_service.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 }
