@@ -114,7 +114,7 @@ public class CalendarRead {
 						if (!hasAlarm && NudnikTools.ShouldAlertAllEvents(context)) {
 							// Events without an alarm get the default reminder time. They are
 							// added only if the title or description contains the notification
-							// keyword.
+							// keyword; an event may have neither.
 							int EventID = cursorEvents.getInt(0);
 							Long begin = cursorEvents.getLong(2);
 							Long end = cursorEvents.getLong(3);
@@ -122,7 +122,7 @@ public class CalendarRead {
 							String eventLocation = cursorEvents.getString(6);
 							int defaultReminder = NudnikTools.getDefaultReminderTime(context);
 
-							boolean keywordTitle = eventTitle.contains(NudnikTools.getNotificationKeyword(context));
+							boolean keywordTitle = (eventTitle != null && eventTitle.contains(NudnikTools.getNotificationKeyword(context)));
 							boolean keywordPresent = (keywordTitle || (description != null && description.contains(NudnikTools.getNotificationKeyword(context))));
 							if (keywordPresent) {
 								CalendarEventEntity calendarEvent = new CalendarEventEntity(EventID, eventTitle, begin, end, defaultReminder, description, event_calendar_id, eventLocation, context);
@@ -155,7 +155,9 @@ public class CalendarRead {
 			}
 			cursorEvents.close();
 		} catch (Exception e) {
-			// Any failure is rethrown as a plain Exception that carries only the message.
+			// Any failure closes the events cursor and is rethrown as a plain Exception that
+			// carries only the message.
+			cursorEvents.close();
 			throw new Exception(e.getMessage());
 		}
 

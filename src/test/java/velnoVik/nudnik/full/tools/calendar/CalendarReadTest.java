@@ -56,6 +56,8 @@ public class CalendarReadTest {
 		Host.setting(R.string.nudnik_alert_events_key, true);
 		Host.setting(R.string.nudnik_keyword_notify_key, "#nudge");
 		Host.setting(R.string.nudnik_default_notify_time_key, "15");
+		// an event without a title costs no other event its reminder
+		Host.event(null, now + 100 * MINUTE, work, false);
 		assertEquals("[Gym #nudge@15]", titles().toString());
 	}
 
