@@ -447,14 +447,10 @@ public class NudnikTools {
 			}
 		}
 				
-		// The receiver to cancel is chosen from the current alarm preference. It only hits the
-		// scheduled alarm if that preference has not changed since scheduleAlarm ran.
-		if (isRepeatingAlarm(context))
-		{
-			cancelRepeatingAlarm(context,calEvent);
-		}
-		else
-			cancelOnetimeAlarm(context,calEvent);
+		// Both receivers are cancelled, so the scheduled alarm stops even when the alarm
+		// preference has changed since scheduleAlarm ran.
+		cancelRepeatingAlarm(context,calEvent);
+		cancelOnetimeAlarm(context,calEvent);
 	}
 
 	

@@ -86,7 +86,7 @@ public class ReminderAlarmTest {
 
 	@Test
 	public void theAlarmIsOneShotRepeatingOrNoneAsSet() throws Exception {
-		Host.event("Standup", now + 30 * MINUTE, work, false, 10);
+		long standup = Host.event("Standup", now + 30 * MINUTE, work, false, 10);
 		Host.setting(R.string.nudink_alarm_settings, "0");
 		runLooker();
 		assertTrue(Host.alarmsFor(OneShotAlarm.class).isEmpty());
@@ -102,6 +102,11 @@ public class ReminderAlarmTest {
 		Host.setting(R.string.pref_repeat_alarm_interval, "30");
 		runLooker();
 		assertEquals(30000L, Host.alarmsFor(RepeatingAlarm.class).get(0).interval);
+
+		// switched to one shot while the repeating alarm is set: stopping it still stops it
+		Host.setting(R.string.nudink_alarm_settings, "1");
+		NudnikTools.cancelAlarm(Host.app(), new CalendarEventEntity((int) standup, "Standup", now + 30 * MINUTE, now + 90 * MINUTE, 10, "", (int) work, "", Host.app()));
+		assertTrue(Host.alarmsFor(RepeatingAlarm.class).isEmpty());
 	}
 
 	@Test
