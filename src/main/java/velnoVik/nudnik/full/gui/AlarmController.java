@@ -142,7 +142,7 @@ public class AlarmController extends ListActivity {
 
 			// start activity of the event
 			Intent aIntent = event.sendReminderToIntent(this, ShowEvent.class);
-			aIntent.putExtra("EXTRA_RESET_ALARM", false);
+			aIntent.putExtra(ShowEvent.EXTRA_RESET_ALARM, false);
 			startActivity(aIntent);
 
 		}

@@ -4,6 +4,7 @@ import velnoVik.nudnik.full.R;
 import velnoVik.nudnik.full.tools.NudnikTools;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 
 public class CarouselActivity extends Activity {
@@ -43,8 +44,8 @@ public class CarouselActivity extends Activity {
 		if (background) {
 			layout.setBackgroundDrawable(getWallpaper());
 		} else {
-			// Colour 0 is fully transparent, so nothing is drawn behind the carousel.
-			layout.setBackgroundColor(0);
+			// A transparent colour, so nothing is drawn behind the carousel.
+			layout.setBackgroundColor(Color.TRANSPARENT);
 		}
 		layout.setVerticalMovement(vertical);
 

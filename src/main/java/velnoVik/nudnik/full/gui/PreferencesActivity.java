@@ -49,7 +49,7 @@ public class PreferencesActivity extends PreferenceActivity
         // The file name must be set before addPreferencesFromResource, so that the preferences
         // inflated from R.xml.nudnik read and write "PrefsFile" rather than the default
         // preferences file.
-        getPreferenceManager().setSharedPreferencesName("PrefsFile");
+        getPreferenceManager().setSharedPreferencesName(NudnikTools.PREFS_NAME);
         addPreferencesFromResource(R.xml.nudnik);
         getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);

@@ -22,7 +22,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
 		context = recContext;
 		NudnikTools.logToFile("Boot received","StartupReceiver",Level.INFO,context);
-		Log.i("Nudnik","Boot received");
+		Log.i(NudnikTools.TAG,"Boot received");
 
 
 		// Reminders are rebuilt after boot only when the EULA flag is stored as true. A missing

@@ -188,7 +188,7 @@ public class EventsLookerService extends Service {
 						ShowEvent.class);
 				// Passes false here, unlike the alarm notification in StandardNotification, which
 				// passes true.
-				nudnikIntent.putExtra("EXTRA_RESET_ALARM", false);
+				nudnikIntent.putExtra(ShowEvent.EXTRA_RESET_ALARM, false);
 			}
 
 			contentIntent = PendingIntent.getActivity(this, 0, nudnikIntent, 0);

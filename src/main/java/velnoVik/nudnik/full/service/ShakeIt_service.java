@@ -49,7 +49,7 @@ public class ShakeIt_service extends Service implements SensorEventListener{
 
 		mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
         sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        settings = context.getSharedPreferences("PrefsFile", 0); 
+        settings = context.getSharedPreferences(NudnikTools.PREFS_NAME, Context.MODE_PRIVATE); 
 
 	}
 	

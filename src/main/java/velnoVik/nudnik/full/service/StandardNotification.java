@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
@@ -105,7 +106,7 @@ public class StandardNotification extends Service {
 			// Passes true here; the ongoing notification in EventsLookerService passes false. Its
 			// own request code keeps this PendingIntent apart from the ongoing one for the same
 			// reminder, whose intent is otherwise equal.
-			intent.putExtra("EXTRA_RESET_ALARM", true);
+			intent.putExtra(ShowEvent.EXTRA_RESET_ALARM, true);
 			contentIntent = PendingIntent.getActivity(this, 1, intent, 0);
 
 		}
@@ -122,7 +123,7 @@ public class StandardNotification extends Service {
 				if(!NudnikTools.isFullVersion(context))
 				{
 					// The LED is all white unless the full version supplies a color.
-					launchNotification.ledARGB = 0xffffffff;
+					launchNotification.ledARGB = Color.WHITE;
 				}
 				else
 				{

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.text.format.DateFormat;
@@ -361,13 +362,12 @@ public class NudnikTools {
 		SharedPreferences settings = context 
 				.getSharedPreferences(PREFS_NAME,
 				Activity.MODE_PRIVATE);
-		// The stored value is parsed as an int color. "0" stands for the default -16776961, which
-		// is 0xFF0000FF, opaque blue as an ARGB int.
+		// The stored value is parsed as an int color. "0" stands for the default, opaque blue.
 		String color = settings.getString(context
 				.getString(R.string.nudnik_led_color),
 				"0");
 		// blue color is default;
-		return (color.equals("0") ? -16776961 : Integer.parseInt(color));
+		return (color.equals("0") ? Color.BLUE : Integer.parseInt(color));
 	}
 
 	public static int getShakeSensitivity(Context context) {

@@ -169,16 +169,16 @@ public class CalendarEventEntity extends DaoEntity
 		Intent intent = new Intent(context, aClass);
 		// The numeric casts unbox the fields, so eventID, eventBegin, eventEnd,
 		// eventReminderMinutes, eventCalendarId and alarmStartTime must all be non-null.
-		intent.putExtra("CurrentReminderID", (int) eventID);
-		intent.putExtra("CurrentReminderTitle", title);
-		intent.putExtra("CurrentReminderBegin", (long) eventBegin);
-		intent.putExtra("CurrentReminderEnd", (long) eventEnd);
-		intent.putExtra("CurrentReminderReminder", (int) eventReminderMinutes);
-		intent.putExtra("CurrentReminderDesc", eventDesc);
-		intent.putExtra("CurrentReminderCalendarId", (int) eventCalendarId);
-		intent.putExtra("CurrentReminderLocation", eventLocation);
-		intent.putExtra("AlarmStartTime", (long) alarmStartTime);
-		intent.putExtra("CURRENT_REMINDER_SNOOZE", snooze);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_ID, (int) eventID);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_TITLE, title);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_BEGIN, (long) eventBegin);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_END, (long) eventEnd);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_REMIND, (int) eventReminderMinutes);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_DESC, eventDesc);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_CALENDAR_ID, (int) eventCalendarId);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_LOCATION, eventLocation);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_ALARM_START_TIME, (long) alarmStartTime);
+		intent.putExtra(NudnikTools.CURRENT_REMINDER_SNOOZE, snooze);
 		intent.setData(Uri.parse("foobar://" + eventID + alarmStartTime)); //just to prevent Android "filter equal" matching
 		
 		return intent;
@@ -192,20 +192,20 @@ public class CalendarEventEntity extends DaoEntity
 	public void saveReminder(Context context)
 	{
 		// We need an Editor object to make preference changes.
-		SharedPreferences settings = context.getSharedPreferences("PrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences(NudnikTools.PREFS_NAME, Context.MODE_PRIVATE);
 		// Prefs hold a single current reminder; saving overwrites whatever reminder was stored
 		// before.
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("CurrentReminderID", (int) eventID);
-		editor.putString("CurrentReminderTitle", title);
-		editor.putLong("CurrentReminderBegin", (long) eventBegin);
-		editor.putLong("CurrentReminderEnd", (long) eventEnd);
-		editor.putInt("CurrentReminderReminder", (int) eventReminderMinutes);
-		editor.putString("CurrentReminderDesc", eventDesc);
-		editor.putInt("CurrentReminderCalendarId", (int) eventCalendarId);
-		editor.putString("CurrentReminderLocation", eventLocation);
-		editor.putLong("AlarmStartTime", alarmStartTime);
-		editor.putBoolean("CURRENT_REMINDER_SNOOZE", snooze);
+		editor.putInt(NudnikTools.CURRENT_REMINDER_ID, (int) eventID);
+		editor.putString(NudnikTools.CURRENT_REMINDER_TITLE, title);
+		editor.putLong(NudnikTools.CURRENT_REMINDER_BEGIN, (long) eventBegin);
+		editor.putLong(NudnikTools.CURRENT_REMINDER_END, (long) eventEnd);
+		editor.putInt(NudnikTools.CURRENT_REMINDER_REMIND, (int) eventReminderMinutes);
+		editor.putString(NudnikTools.CURRENT_REMINDER_DESC, eventDesc);
+		editor.putInt(NudnikTools.CURRENT_REMINDER_CALENDAR_ID, (int) eventCalendarId);
+		editor.putString(NudnikTools.CURRENT_REMINDER_LOCATION, eventLocation);
+		editor.putLong(NudnikTools.CURRENT_REMINDER_ALARM_START_TIME, alarmStartTime);
+		editor.putBoolean(NudnikTools.CURRENT_REMINDER_SNOOZE, snooze);
 		
 		// Commit the edits!
 		editor.commit();
@@ -222,16 +222,16 @@ public class CalendarEventEntity extends DaoEntity
 		if (extras != null)
 		{
 			// Missing keys give 0 for numbers, null for strings and false for snooze.
-			eventID = extras.getInt("CurrentReminderID", 0);
-			title = extras.getString("CurrentReminderTitle");
-			eventBegin = extras.getLong("CurrentReminderBegin", 0);
-			eventEnd = extras.getLong("CurrentReminderEnd", 0);
-			eventReminderMinutes = extras.getInt("CurrentReminderReminder", 0);
-			eventDesc = extras.getString("CurrentReminderDesc");
-			eventCalendarId = extras.getInt("CurrentReminderCalendarId", 0);
-			eventLocation = extras.getString("CurrentReminderLocation");
-			alarmStartTime = extras.getLong("AlarmStartTime", 0);
-			snooze = extras.getBoolean("CURRENT_REMINDER_SNOOZE", false);
+			eventID = extras.getInt(NudnikTools.CURRENT_REMINDER_ID, 0);
+			title = extras.getString(NudnikTools.CURRENT_REMINDER_TITLE);
+			eventBegin = extras.getLong(NudnikTools.CURRENT_REMINDER_BEGIN, 0);
+			eventEnd = extras.getLong(NudnikTools.CURRENT_REMINDER_END, 0);
+			eventReminderMinutes = extras.getInt(NudnikTools.CURRENT_REMINDER_REMIND, 0);
+			eventDesc = extras.getString(NudnikTools.CURRENT_REMINDER_DESC);
+			eventCalendarId = extras.getInt(NudnikTools.CURRENT_REMINDER_CALENDAR_ID, 0);
+			eventLocation = extras.getString(NudnikTools.CURRENT_REMINDER_LOCATION);
+			alarmStartTime = extras.getLong(NudnikTools.CURRENT_REMINDER_ALARM_START_TIME, 0);
+			snooze = extras.getBoolean(NudnikTools.CURRENT_REMINDER_SNOOZE, false);
 		}
 	}
 
@@ -242,19 +242,19 @@ public class CalendarEventEntity extends DaoEntity
 	 */
 	public void loadReminder(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("PrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences(NudnikTools.PREFS_NAME, Context.MODE_PRIVATE);
 		// Prefs defaults are -1 and "" here, unlike the intent loader, but alarmStartTime still
 		// defaults to 0.
-		eventID = settings.getInt("CurrentReminderID", -1);
-		title = settings.getString("CurrentReminderTitle", "");
-		eventBegin = settings.getLong("CurrentReminderBegin", -1);
-		eventEnd = settings.getLong("CurrentReminderEnd", -1);
-		eventReminderMinutes = settings.getInt("CurrentReminderReminder", -1);
-		eventDesc = settings.getString("CurrentReminderDesc", "");
-		eventCalendarId = settings.getInt("CurrentReminderCalendarId", -1);
-		eventLocation = settings.getString("CurrentReminderLocation", "");
-		alarmStartTime = settings.getLong("AlarmStartTime", 0);
-		snooze = settings.getBoolean("CURRENT_REMINDER_SNOOZE", false);
+		eventID = settings.getInt(NudnikTools.CURRENT_REMINDER_ID, -1);
+		title = settings.getString(NudnikTools.CURRENT_REMINDER_TITLE, "");
+		eventBegin = settings.getLong(NudnikTools.CURRENT_REMINDER_BEGIN, -1);
+		eventEnd = settings.getLong(NudnikTools.CURRENT_REMINDER_END, -1);
+		eventReminderMinutes = settings.getInt(NudnikTools.CURRENT_REMINDER_REMIND, -1);
+		eventDesc = settings.getString(NudnikTools.CURRENT_REMINDER_DESC, "");
+		eventCalendarId = settings.getInt(NudnikTools.CURRENT_REMINDER_CALENDAR_ID, -1);
+		eventLocation = settings.getString(NudnikTools.CURRENT_REMINDER_LOCATION, "");
+		alarmStartTime = settings.getLong(NudnikTools.CURRENT_REMINDER_ALARM_START_TIME, 0);
+		snooze = settings.getBoolean(NudnikTools.CURRENT_REMINDER_SNOOZE, false);
 	}
 
 	/**
