@@ -138,7 +138,7 @@ public class AlarmController extends ListActivity {
 			NudnikTools.startCalendarActivity(this, this);
 		} else {
 			// The header takes position 0, so row n maps to list index n - 1.
-			CalendarEventEntity event = (CalendarEventEntity) CalendarEventsList.get(position - 1);
+			CalendarEventEntity event = CalendarEventsList.get(position - 1);
 
 			// start activity of the event
 			Intent aIntent = event.sendReminderToIntent(this, ShowEvent.class);
@@ -169,7 +169,7 @@ public class AlarmController extends ListActivity {
 		// Only entries flagged as snooze are merged. Each title gains the "Snooze for: " prefix on
 		// the in-memory entity before insertion.
 		for (int j = 0; j < eventsSize; j++) {
-			calendarEventEntity = (CalendarEventEntity) calendarSnoozeEventEntities.get(j);
+			calendarEventEntity = calendarSnoozeEventEntities.get(j);
 			if (calendarEventEntity.isSnooze()){
 				NudnikTools.logToFile("adding event: " + calendarEventEntity.getTitle(),"AlarmController", Level.INFO, this);
 				calendarEventEntity.setTitle("Snooze for: " + calendarEventEntity.getTitle());
@@ -191,7 +191,7 @@ public class AlarmController extends ListActivity {
 			return;
 
 		} else if ((calEventsArray.size() == 0)
-				|| !((CalendarEventEntity) calEventsArray.get(calEventsArray.size() - 1))
+				|| !calEventsArray.get(calEventsArray.size() - 1)
 						.isAlarmAfter(calEvent)) {
 			// first case - we have an empty array, need no sorting, just add the event
 			// second case - calEvent is not earlier than the last calEvent in the array
@@ -202,7 +202,7 @@ public class AlarmController extends ListActivity {
 		// Reached only with a non-empty list and a calEvent that is not after its last entry.
 		for (int i = 0; i < calEventsArray.size(); i++) {
 
-			CalendarEventEntity calEventPrev = (CalendarEventEntity) calEventsArray.get(i);
+			CalendarEventEntity calEventPrev = calEventsArray.get(i);
 			// if we get to reminder that we are before it, insert us before it and leave
 			if (calEventPrev.isAlarmAfter(calEvent)) {
 				calEventsArray.add(i, calEvent);

@@ -505,8 +505,6 @@ public class CarouselLayout extends ViewGroup {
 			mCollector.collect(v);
 		}
 
-		int childCount = getChildCount();
-
 		int front = 0;
 
 		// With mCurrentItem 5 and mMaxChildUnderCenter 2 this requests item 2; a negative index
@@ -542,8 +540,6 @@ public class CarouselLayout extends ViewGroup {
 			detachViewFromParent(v);
 			mCollector.collect(v);
 		}
-
-		int childCount = getChildCount();
 
 		// An index of -1 makes the view go after the last child.
 		int end = -1;

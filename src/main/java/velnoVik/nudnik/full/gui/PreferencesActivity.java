@@ -166,7 +166,7 @@ public class PreferencesActivity extends PreferenceActivity
 
         // Each button steps the value shown in the field by 10, whether typed or stepped; with
         // nothing usable in the field it steps the last value it showed, starting at 200.
-        Integer number = Integer.valueOf(200);
+        Integer number = 200;
         edtText.setText(number.toString());
 
         Button btnPls = (Button)chooseTimeViewGroup.findViewById(R.id.ButtonPlus);
@@ -234,7 +234,7 @@ public class PreferencesActivity extends PreferenceActivity
         // For example, with now = 10000 ms it starts at 11000 and ends at 12000.
         CalendarEventEntity eventEntity = new CalendarEventEntity(
                 -123456, "Test...", 
-                Long.valueOf(1000 + now), Long.valueOf(2000 + now),
+                1000 + now, 2000 + now,
                 0, "Test Desc", 0, "Test Location", this);
         Date d = eventEntity.getAbsoluteReminderTime();
         NudnikTools.scheduelAlarm(d.getTime(), eventEntity, this);
@@ -258,8 +258,7 @@ public class PreferencesActivity extends PreferenceActivity
             // The _id column is read as text and parsed, so a non-numeric id throws
             // NumberFormatException.
             CalendarInfoEntity calendarInfoEntity = 
-                    new CalendarInfoEntity(Integer.valueOf(
-                            Integer.parseInt(_id)), displayName);
+                    new CalendarInfoEntity(Integer.parseInt(_id), displayName);
             calendars.add(calendarInfoEntity);
         }
         cursor.close();
@@ -288,7 +287,7 @@ public class PreferencesActivity extends PreferenceActivity
         for (int i = 0; i < size; i++) {
             strArray[i] = calendars.get(i).getDisplayName();
             initBool[i] = false;
-            checkedItems.add(i, Boolean.valueOf(false));
+            checkedItems.add(i, false);
             for (int j = 0; j < calInfoSize; j++) {
                 if (calendars.get(i).getCalId().equals(
                      calendarInfoArrayList.get(j).getCalId())) {

@@ -60,7 +60,7 @@ public abstract class AbstractDao<T extends DaoEntity> {
 		// The id is bound as a ? argument, so it reaches SQL as a string.
 		String[] idArg = {entity.getId().toString()};
 
-		deleteFromTable(DbConst.ID_FIELD.toString() + "=?", idArg);
+		deleteFromTable(DbConst.ID_FIELD + "=?", idArg);
 	}
 
 	/**

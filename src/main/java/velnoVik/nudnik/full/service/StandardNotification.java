@@ -31,7 +31,7 @@ public class StandardNotification extends Service {
 	Context context;
 	NotificationManager mNotificationManager;
 	Intent intent;
-	private static final long SCREEN_TIMEOUT = (long) (5 * 1000);
+	private static final long SCREEN_TIMEOUT = 5 * 1000;
 
 	@Override
 	public IBinder onBind(Intent arg0) {

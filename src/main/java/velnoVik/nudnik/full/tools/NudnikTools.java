@@ -406,12 +406,11 @@ public class NudnikTools {
 
 	public static void startEventLookerAlarm(Context context,Long interval)
 	{
-		int _id = 0;
 		Intent cancelAlarm=new Intent(context, EventsLookerAlarm.class);
 		// Request code 0 and the same intent on every call yield an equal PendingIntent, so
 		// calling this again replaces the looker alarm instead of adding a second one. The first
 		// run fires at once, since the start time is now.
-		PendingIntent cancelRepeating = PendingIntent.getBroadcast(context,_id,cancelAlarm,0);
+		PendingIntent cancelRepeating = PendingIntent.getBroadcast(context,0,cancelAlarm,0);
 
 		Long now = new Date().getTime();
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);  
@@ -798,7 +797,7 @@ public class NudnikTools {
 		if (selectedButton != -1)
 		{
 			// map the chosen label back to its package name
-			String pck = (String)d.getListView().getItemAtPosition(selectedButton).toString();
+			String pck = d.getListView().getItemAtPosition(selectedButton).toString();
 			// The first app whose label matches wins, so two apps with the same label resolve to
 			// the earlier one in appInfo. If none matches, the label itself is stored.
 			for(int i=0; i<appInfo.size(); i++)

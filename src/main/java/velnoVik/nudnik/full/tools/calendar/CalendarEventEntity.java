@@ -196,13 +196,13 @@ public class CalendarEventEntity extends DaoEntity
 		// Prefs hold a single current reminder; saving overwrites whatever reminder was stored
 		// before.
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(NudnikTools.CURRENT_REMINDER_ID, (int) eventID);
+		editor.putInt(NudnikTools.CURRENT_REMINDER_ID, eventID);
 		editor.putString(NudnikTools.CURRENT_REMINDER_TITLE, title);
-		editor.putLong(NudnikTools.CURRENT_REMINDER_BEGIN, (long) eventBegin);
-		editor.putLong(NudnikTools.CURRENT_REMINDER_END, (long) eventEnd);
-		editor.putInt(NudnikTools.CURRENT_REMINDER_REMIND, (int) eventReminderMinutes);
+		editor.putLong(NudnikTools.CURRENT_REMINDER_BEGIN, eventBegin);
+		editor.putLong(NudnikTools.CURRENT_REMINDER_END, eventEnd);
+		editor.putInt(NudnikTools.CURRENT_REMINDER_REMIND, eventReminderMinutes);
 		editor.putString(NudnikTools.CURRENT_REMINDER_DESC, eventDesc);
-		editor.putInt(NudnikTools.CURRENT_REMINDER_CALENDAR_ID, (int) eventCalendarId);
+		editor.putInt(NudnikTools.CURRENT_REMINDER_CALENDAR_ID, eventCalendarId);
 		editor.putString(NudnikTools.CURRENT_REMINDER_LOCATION, eventLocation);
 		editor.putLong(NudnikTools.CURRENT_REMINDER_ALARM_START_TIME, alarmStartTime);
 		editor.putBoolean(NudnikTools.CURRENT_REMINDER_SNOOZE, snooze);
@@ -285,9 +285,8 @@ public class CalendarEventEntity extends DaoEntity
 	 */
 	public void setSnooze(long snoozeTo, Context context)
 	{
-		long reminderTime = snoozeTo;
 		snooze = true;
-		NudnikTools.scheduelAlarm(reminderTime, this, context);
+		NudnikTools.scheduelAlarm(snoozeTo, this, context);
 	}
 
 	public void setEventID(int iD)

@@ -98,10 +98,6 @@ public class CalendarRead {
 						ignoreThisCalendar = true;
 					}
 				}
-				Long reminderTimestamp = cursorEvents.getLong(2);
-
-				Long beginTimestamp = cursorEvents.getLong(3);
-
 				// Events without an alarm are kept only when the setting to alert on all events is
 				// on.
 				if (!ignoreThisCalendar && (hasAlarm || NudnikTools.ShouldAlertAllEvents(context))) {
@@ -131,7 +127,7 @@ public class CalendarRead {
 
 						} else {
 							// for each reminder
-							Cursor cursorReminder = contentResolver.query(Uri.parse(contentCalReminders), new String[]{"minutes", "event_id"}, new StringBuilder("event_id=").append(eventID).toString(), null, null);
+							Cursor cursorReminder = contentResolver.query(Uri.parse(contentCalReminders), new String[]{"minutes", "event_id"}, "event_id=" + eventID, null, null);
 							// One entity is added per reminder row, so an event with two reminders
 							// appears twice.
 							while (cursorReminder != null && cursorReminder.moveToNext()) {
