@@ -16,7 +16,7 @@ public class Help
 	/**
 	 * Name of the asset file whose text is shown as the help message.
 	 */
-	private static final String ASSET_EULA = "NudnikHelp";
+	private static final String ASSET_HELP = "NudnikHelp";
 
 	/**
 	 * show help
@@ -55,7 +55,7 @@ public class Help
 		BufferedReader in = null;
 		try
 		{
-			in = new BufferedReader(new InputStreamReader(activity.getAssets().open(ASSET_EULA)));
+			in = new BufferedReader(new InputStreamReader(activity.getAssets().open(ASSET_HELP)));
 			String line;
 			StringBuilder buffer = new StringBuilder();
 			while ((line = in.readLine()) != null)

@@ -447,7 +447,7 @@ public class NudnikTools {
 		}
 				
 		// Both receivers are cancelled, so the scheduled alarm stops even when the alarm
-		// preference has changed since scheduleAlarm ran.
+		// preference has changed since scheduelAlarm ran.
 		cancelRepeatingAlarm(context,calEvent);
 		cancelOnetimeAlarm(context,calEvent);
 	}
@@ -459,7 +459,7 @@ public class NudnikTools {
 
 		// AlarmManager.cancel matches by Intent.filterEquals (action, data, type, component,
 		// categories) and ignores extras. This intent must therefore be built the way
-		// scheduleAlarm built it, with request code 0 and the RepeatingAlarm class.
+		// scheduelAlarm built it, with request code 0 and the RepeatingAlarm class.
 		PendingIntent cancelRepeating = PendingIntent.getBroadcast(context,0,cancelAlarm,0);
 		setAlarmInAction(context,false);
 		// Marks the alarm as no longer new. The field starts as "yes" and, being static, returns

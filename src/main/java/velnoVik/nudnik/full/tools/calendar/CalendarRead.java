@@ -133,13 +133,13 @@ public class CalendarRead {
 							while (cursorReminder != null && cursorReminder.moveToNext()) {
 								int minutes = cursorReminder.getInt(0);
 
-								int eventID1 = cursorEvents.getInt(0);
+								int EventID = cursorEvents.getInt(0);
 								Long begin = cursorEvents.getLong(2);
 								Long end = cursorEvents.getLong(3);
 								String description = cursorEvents.getString(4);
 								String eventLocation = cursorEvents.getString(6);
 
-								CalendarEventEntity calendarEvent = new CalendarEventEntity(eventID1, eventTitle, begin, end, minutes, description, event_calendar_id, eventLocation, context);
+								CalendarEventEntity calendarEvent = new CalendarEventEntity(EventID, eventTitle, begin, end, minutes, description, event_calendar_id, eventLocation, context);
 								addSortArray(calEventsList, calendarEvent);
 							}
 							if (cursorReminder != null) {
