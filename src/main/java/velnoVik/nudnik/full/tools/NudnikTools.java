@@ -108,10 +108,10 @@ public class NudnikTools {
 		SharedPreferences settings = context 
 		.getSharedPreferences(PREFS_NAME,
 				Activity.MODE_PRIVATE);
-		String interval = settings.getString(context
+		String fontSize = settings.getString(context
 				.getString(R.string.nudnik_choose_font_key),
 				"0");
-		return Float.parseFloat(interval);		
+		return Float.parseFloat(fontSize);		
 	}	
 	
 	public static int getVibrationPatternChoice(Context context)
@@ -119,10 +119,10 @@ public class NudnikTools {
 			SharedPreferences settings = context 
 			.getSharedPreferences(PREFS_NAME,
 					Activity.MODE_PRIVATE);
-			String interval = settings.getString(context
+			String storedChoice = settings.getString(context
 					.getString(R.string.nudnik_vibration_patterns_key),
 					"1");
-			int choice = Integer.parseInt(interval);
+			int choice = Integer.parseInt(storedChoice);
 			return choice;
 	}
 	
@@ -146,10 +146,10 @@ public class NudnikTools {
 		SharedPreferences settings = context 
 		.getSharedPreferences(PREFS_NAME,
 				Activity.MODE_PRIVATE);
-		String interval = settings.getString(context
+		String storedChoice = settings.getString(context
 				.getString(R.string.nudnik_vibration_patterns_key),
 				"1");
-		int choice = Integer.parseInt(interval);
+		int choice = Integer.parseInt(storedChoice);
 		// Without the full version the stored choice is ignored and the choice-1 pattern is always
 		// returned.
 		if (NudnikTools.isFullVersion(context))
